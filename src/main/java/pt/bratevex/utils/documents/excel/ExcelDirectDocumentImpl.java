@@ -272,9 +272,9 @@ public class ExcelDirectDocumentImpl
 							ref.setColumn(ref.getColumn() + 0);
 						}
 						if (ref.isRowRelative()) {
-							// Every relative row reference becomes the destination row, whatever
-							// row it named. Example: A5*B5 copied to index 9 becomes A10*B10.
-							ref.setRow(destinationRowPosition);
+							// Relative row references move by the rows copied. Example: A5*B5
+							// copied from index 4 to index 9 becomes A10*B10.
+							ref.setRow(ref.getRow() + destinationRowPosition - sourceRowPosition);
 						}
 					}
 				}
@@ -287,12 +287,11 @@ public class ExcelDirectDocumentImpl
 
 		//fim da copy de formulas
 
-		// If the row exist in destination, push down all rows by 1 else create a new row
+		// If the row exist in destination, push down all rows by 1, then create a new row
 		if (newRow != null) {
 			worksheet.shiftRows(destinationRowPosition, worksheet.getLastRowNum(), 1);
-		} else {
-			newRow = worksheet.createRow(destinationRowPosition);
 		}
+		newRow = worksheet.createRow(destinationRowPosition);
 
 		// Loop through source columns to add to new row
 		for (int i = 0; i < sourceRow.getLastCellNum(); i++) {

@@ -145,9 +145,7 @@ public class ExcelDocument
 	@Override
 	public byte[] getBytes()
 	{
-		// HSSFWorkbook.getBytes returns only the workbook stream, not the full file that write
-		// produces.
-		return getWorkbook().getBytes();
+		return exportAsOutputStream().toByteArray();
 	}
 
 	private ExcelSheet getFirstSheet()

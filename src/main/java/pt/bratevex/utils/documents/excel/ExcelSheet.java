@@ -135,12 +135,12 @@ public class ExcelSheet {
 		ExcelRow row = addRow();
 		for (String prop : properties) {
 			String value = getObjectPropertyValue(obj, prop);
-			// A missing value for "person.name" is retried as "person_name". A value found only by
-			// that retry is added without the plain-text step below.
+			// A missing value for "person.name" is retried as "person_name".
 			if (value == null) {
 				// Fall back to the property path with dots replaced by underscores
 				value = getObjectPropertyValue(obj, prop.replaceAll("\\.", "\\_"));
-			} else if (excelDocument != null && excelDocument.getUsePlainText()) {
+			}
+			if (value != null && excelDocument != null && excelDocument.getUsePlainText()) {
 				// Entities are decoded before Jsoup drops the tags, so "&lt;b&gt;Hi&lt;/b&gt;"
 				// becomes "<b>Hi</b>" and then "Hi".
 				String plainText = StringEscapeUtils.unescapeHtml(value);

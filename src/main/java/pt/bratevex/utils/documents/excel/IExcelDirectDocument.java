@@ -13,7 +13,7 @@ import pt.bratevex.utils.documents.IDocument;
  */
 public interface IExcelDirectDocument extends IDocument {
 	
-	public void addCellValue(Integer rowPosition, Integer cellPosition, Integer sheetNumber, String value);
+	public void addCellValue(Integer sheetNumber, Integer rowPosition, Integer cellPosition, String value);
 	
 	/**
 	 * The LinkedHashMap type ties the iteration order of propertyMap to its insertion order.
@@ -25,19 +25,19 @@ public interface IExcelDirectDocument extends IDocument {
 	public void addData(List<?> data, String[] properties, Integer startRowPosition, 
 			Integer startCellPosition);
 	
-	public void addData(List<?> data, String[] properties, Integer startRowPosition, 
-			Integer startCellPosition, Integer sheetNumber);
+	public void addData(List<?> data, String[] properties, Integer sheetNumber, Integer startRowPosition, 
+			Integer startCellPosition);
 	
 	public void addData(Map<String, String> properties, Map<String, Integer> propertyMap);
 
-	public <T> List<T> getData(Class<T> objectClass, String[] properties, Integer startRowPosition, 
-			Integer startCellPosition, Integer numValues, Integer sheetNumber);
+	public <T> List<T> getData(Class<T> objectClass, String[] properties, Integer sheetNumber, 
+			Integer startRowPosition, Integer endRowPosition, Integer startCellPosition);
 	
-	public List<String> getData(Integer sheetNumber,	Integer rowNumber, 
-			Integer startCellPosition, Integer numValues);
+	public List<String> getData(Integer sheetNumber,	Integer startRowPosition, 
+			Integer endRowPosition, Integer cellNumber);
 	
-	public List<String[]> getData(Integer startRowPosition, Integer startCellPosition, Integer rowCount, 
-			Integer cellCount, Integer sheetNumber);
+	public List<String[]> getData(Integer sheetNumber, Integer startRowPosition, Integer endRowPosition, 
+			Integer startCellPosition, Integer endCellPosition);
 
 	public Integer getRowPosition();
 
@@ -52,21 +52,21 @@ public interface IExcelDirectDocument extends IDocument {
 	 */
 	public void setCellPosition(Integer cellPosition);
 	
-	public void setCellValue(Integer rowNumber, Integer cellNumber, Integer sheetNumber, String value);
+	public void setCellValue(Integer sheetNumber, Integer rowNumber, Integer cellNumber, String value);
 	
-	public void setTemplateRow (Integer startRow, Integer numberOfRows);
+	public void setTemplateRow (Integer sheetNumber, Integer rowNumber);
 	
-	public void deleteCell(Integer rowNumber, Integer cellNumber, Integer sheetNumber);
+	public void deleteCell(Integer sheetNumber, Integer rowNumber, Integer cellNumber);
 	
-	public void copyRow(int startRow, int endRow, int targetRow);
+	public void copyRow(int sheetNumber, int sourceRow, int targetRow);
 	
 	/**
 	 * Copies a block of rows.
 	 * 
+	 * @param sheetNumber Sheet of the source and target rows.
 	 * @param startRow    Source first row.
 	 * @param endRow      Source last row.
 	 * @param targetStart Target start row.
-	 * @param targetSheet Target sheet.
 	 */
-	public void copyBlockOfRows(int startRow, int endRow, int targetStart, int targetSheet);
+	public void copyBlockOfRows(int sheetNumber, int startRow, int endRow, int targetStart);
 }

@@ -239,7 +239,7 @@ public class ReportJasperImpl extends AbstractDIFReport {
 				compileSectionSubreports(baseDir, report.getColumnFooter().getChildren());
 			}
 
-			if (report.getDetailSection() != null) {
+			if (report.getDetailSection() != null && report.getDetailSection().getBands() != null) {
 				for (JRBand band : report.getDetailSection().getBands()) {
 					compileSectionSubreports(baseDir, band.getChildren());
 				}
