@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pt.bratevex.utils.common.IBeanAttributes;
 
-class ExcelDocumentTest {
+public class ExcelDocumentTest {
 
 	public static class Address {
 		private String city;
@@ -42,7 +42,7 @@ class ExcelDocumentTest {
 		public Person() {
 		}
 
-		Person(String name, Integer age, String city) {
+		public Person(String name, Integer age, String city) {
 			this.name = name;
 			this.age = age;
 			if (city != null) {
