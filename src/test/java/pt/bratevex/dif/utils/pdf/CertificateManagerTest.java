@@ -101,7 +101,10 @@ class CertificateManagerTest {
 		assertEquals(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED, new PdfReader(signed).getCertificationLevel());
 		assertTrue(manager.hasSignature(signed, CertificateManager.SIGNATURE_NAME));
 		assertTrue(manager.validateSignature(signed));
-		assertTrue(PDFUtils.validateSignature(PDFUtils.signPDF(twoPagePdf()).toByteArray()));
+		byte[] legacy = PDFUtils.signPDF(twoPagePdf(), false, "ignored", null, null, 1d, 1d, 2d, 2d).toByteArray();
+		assertTrue(PDFUtils.validateSignature(legacy));
+		assertEquals("Approved", new PdfReader(legacy).getAcroFields().verifySignature(CertificateManager.SIGNATURE_NAME)
+				.getReason());
 	}
 
 	@Test
