@@ -38,8 +38,8 @@ public class DigitalCertificateConfiguration {
 			try {
 				instance = (DigitalCertificateConfiguration) ((IConfigurations) IoCRegistryGuiceImpl.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(DigitalCertificateConfiguration.class);
 			} catch (Exception e) {
-				e.printStackTrace();
 				instance = null;
+				throw e;
 			}
 			if(instance != null) {
 				instance.initialize();
