@@ -5,16 +5,20 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.hssf.usermodel.HSSFEvaluationWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.formula.FormulaParser;
+import org.apache.poi.ss.formula.FormulaParsingWorkbook;
 import org.apache.poi.ss.formula.FormulaRenderer;
+import org.apache.poi.ss.formula.FormulaRenderingWorkbook;
 import org.apache.poi.ss.formula.ptg.Ptg;
 import org.apache.poi.ss.formula.ptg.RefPtgBase;
 import org.apache.poi.ss.usermodel.Cell;
@@ -47,8 +51,7 @@ public class ExcelDirectDocumentImpl
 	private Workbook workBook;
 
 	/**
-	 * Defaults to the old binary format. If reading fails, the stack trace is printed and workBook
-	 * is left null.
+	 * Defaults to the old binary format. If reading fails, an UncheckedIOException is thrown.
 	 */
 	public ExcelDirectDocumentImpl(InputStream inputStream)
 	{
@@ -56,7 +59,7 @@ public class ExcelDirectDocumentImpl
 			this.workBook = getWorkbookInstance(inputStream, true);
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -66,7 +69,7 @@ public class ExcelDirectDocumentImpl
 			this.workBook = getWorkbookInstance(inputStream, oldFormat);
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -81,10 +84,10 @@ public class ExcelDirectDocumentImpl
 			this.workBook = getWorkbookInstance(inputStream, true);
 		}
 		catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -95,10 +98,10 @@ public class ExcelDirectDocumentImpl
 			this.workBook = getWorkbookInstance(inputStream, oldFormat);
 		}
 		catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -262,8 +265,11 @@ public class ExcelDirectDocumentImpl
 			// fArray.get(i) lines up with column i in the copy loop below.
 			if (origRow.getCell(i) != null && origRow.getCell(i).getCellType() == 2) {
 				String formula = origRow.getCell(i).getCellFormula();
-				// Point the relative row references of the formula at the destination row
-				XSSFEvaluationWorkbook workbookWrapper = XSSFEvaluationWorkbook.create((XSSFWorkbook) this.getWorkBook());
+				// Point the relative row references of the formula at the destination row. The
+				// evaluation wrapper must match the workbook implementation.
+				FormulaParsingWorkbook workbookWrapper = this.getWorkBook() instanceof HSSFWorkbook
+						? HSSFEvaluationWorkbook.create((HSSFWorkbook) this.getWorkBook())
+						: XSSFEvaluationWorkbook.create((XSSFWorkbook) this.getWorkBook());
 				Ptg[] ptgs = FormulaParser.parse(formula, workbookWrapper, 0, 0);
 				for (Ptg ptg : ptgs) {
 					if (ptg instanceof RefPtgBase) {
@@ -278,7 +284,7 @@ public class ExcelDirectDocumentImpl
 						}
 					}
 				}
-				formula = FormulaRenderer.toFormulaString(workbookWrapper, ptgs);
+				formula = FormulaRenderer.toFormulaString((FormulaRenderingWorkbook) workbookWrapper, ptgs);
 				fArray.add(formula);
 			} else {
 				fArray.add(null);
@@ -584,9 +590,13 @@ public class ExcelDirectDocumentImpl
 			throws IOException
 	{
 		FileOutputStream fout = new FileOutputStream(fileName);
-		this.workBook.write(fout);
-		fout.flush();
-		fout.close();
+		try {
+			this.workBook.write(fout);
+			fout.flush();
+		}
+		finally {
+			fout.close();
+		}
 	}
 
 	@Override

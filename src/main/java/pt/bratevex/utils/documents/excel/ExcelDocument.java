@@ -30,7 +30,7 @@ public class ExcelDocument
 	private final Map<String, ExcelSheet>	sheets			= new HashMap<String, ExcelSheet>();
 	/**
 	 * Keeps insertion order, which the HashMap does not. Adding a name twice replaces the sheet in
-	 * the map but lists the name twice, so getSheets returns that sheet twice.
+	 * the map and keeps the name's first place.
 	 */
 	List<String>							sheetOrder		= new ArrayList<String>();
 
@@ -89,7 +89,9 @@ public class ExcelDocument
 	{
 		ExcelSheet sheet = new ExcelSheet(name, this);
 		this.sheets.put(name, sheet);
-		this.sheetOrder.add(name);
+		if (!this.sheetOrder.contains(name)) {
+			this.sheetOrder.add(name);
+		}
 		return sheet;
 	}
 
@@ -231,9 +233,13 @@ public class ExcelDocument
 			throws IOException
 	{
 		FileOutputStream fout = new FileOutputStream(fileName);
-		fout.write(this.exportAsOutputStream().toByteArray());
-		fout.flush();
-		fout.close();
+		try {
+			fout.write(this.exportAsOutputStream().toByteArray());
+			fout.flush();
+		}
+		finally {
+			fout.close();
+		}
 	}
 
 }

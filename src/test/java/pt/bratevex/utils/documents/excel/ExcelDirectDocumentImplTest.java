@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
@@ -90,5 +91,13 @@ class ExcelDirectDocumentImplTest {
 		assertEquals("footer", sheet.getRow(2).getCell(0).getStringCellValue());
 		assertEquals("C5+A6", sheet.getRow(5).getCell(2).getCellFormula());
 		assertEquals("C10+A11", sheet.getRow(10).getCell(2).getCellFormula());
+
+		HSSFWorkbook xls = new HSSFWorkbook();
+		xls.createSheet().createRow(0).createCell(2).setCellFormula("A1*B1");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		xls.write(out);
+		ExcelDirectDocumentImpl old = new ExcelDirectDocumentImpl(new ByteArrayInputStream(out.toByteArray()));
+		old.copyRow(0, 0, 3);
+		assertEquals("A4*B4", old.getWorkBook().getSheetAt(0).getRow(3).getCell(2).getCellFormula());
 	}
 }
