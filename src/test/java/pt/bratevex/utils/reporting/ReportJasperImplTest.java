@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -82,6 +84,26 @@ class ReportJasperImplTest {
 		fromFile.setExportFormat(ReportExportFormat.PDF);
 		fromFile.generateReport(people(), new File(dir, "again").getPath());
 		assertTrue(pdfText(Files.readAllBytes(new File(dir, "again.pdf").toPath())).contains("Ana"));
+
+		File spaced = new File(dir, "with space/spaced");
+		spaced.mkdirs();
+		Files.write(new File(spaced, "people.jrxml").toPath(), new String(Files.readAllBytes(new File(getClass()
+				.getResource("/reports/people.jrxml").toURI()).toPath()), StandardCharsets.UTF_8)
+				.replace("reports/note.jasper", "spaced/note.jasper").getBytes(StandardCharsets.UTF_8));
+		Files.copy(getClass().getResourceAsStream("/reports/note.jrxml"), new File(spaced, "note.jrxml").toPath());
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(
+				new URLClassLoader(new URL[] { spaced.getParentFile().toURI().toURL() }, loader));
+		try {
+			ReportJasperImpl inSpacedFolder = new ReportJasperImpl();
+			inSpacedFolder.setTemplatePath("spaced/people.jrxml");
+			inSpacedFolder.setExportFormat(ReportExportFormat.PDF);
+			ByteArrayOutputStream spacedPdf = new ByteArrayOutputStream();
+			inSpacedFolder.generateReport(people(), spacedPdf);
+			assertTrue(pdfText(spacedPdf.toByteArray()).contains("Signed note"));
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
 	}
 
 	@Test

@@ -3,8 +3,10 @@ package pt.bratevex.utils.reporting.impl.jasperreports;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URL;
 import java.sql.Connection;
 import java.util.HashMap;
@@ -77,10 +79,14 @@ public class ReportJasperImpl extends AbstractDIFReport {
 
 				if (StringUtils.isNotBlank(getTemplatePath())) {
 					// Drops the last path segment, splitting first on backslash and then on slash,
-					// to get the directory that subreport paths are resolved against.
+					// to get the directory that subreport paths are resolved against. A path with
+					// no separator has no base directory.
 					baseDir =
 							StringUtils.substringBeforeLast(
 								StringUtils.substringBeforeLast(getTemplatePath(), "\\"), "/");
+					if (baseDir.equals(getTemplatePath())) {
+						baseDir = null;
+					}
 					templateInputStream =
 							Thread.currentThread().getContextClassLoader().getResourceAsStream(getTemplatePath());
 
@@ -132,9 +138,9 @@ public class ReportJasperImpl extends AbstractDIFReport {
 				String jrxmlPathBaseDir =
 						StringUtils.substringBeforeLast(StringUtils.substringBeforeLast(jrxmlPath, "\\"), "/");
 				// The base directory is prefixed only when the subreport path does not already sit
-				// in it, so the directory is not doubled.
+				// in it or in one of its subfolders, so the directory is not doubled.
 				if (!StringUtils.isBlank(baseDir)
-						&& (StringUtils.isBlank(jrxmlPathBaseDir) || !jrxmlPathBaseDir.equals(baseDir))) {
+						&& (StringUtils.isBlank(jrxmlPathBaseDir) || !(jrxmlPathBaseDir + "/").startsWith(baseDir + "/"))) {
 					jrxmlPathWithBaseDir = baseDir + "/" + jrxmlPath;
 					jasperPathWithBaseDir = baseDir + "/" + jasperPath;
 				}
@@ -158,8 +164,8 @@ public class ReportJasperImpl extends AbstractDIFReport {
 
 					if (jrxmlFile != null) {
 						// Writes the .jasper next to the source resource. This needs the resource
-						// to be a real file, because URL.getFile is used as a path.
-						JasperCompileManager.compileReportToFile(jrxmlFile.getFile());
+						// to be a real file, because the URL's decoded path is used as a file path.
+						JasperCompileManager.compileReportToFile(URI.create(jrxmlFile.toString()).getSchemeSpecificPart());
 						found = true;
 					}
 				}
@@ -176,7 +182,7 @@ public class ReportJasperImpl extends AbstractDIFReport {
 					if (jrxmlFile != null) {
 						// Only this branch loads the compiled subreport and recurses, so nested
 						// subreports are compiled only when found here.
-						String subReportPath = JasperCompileManager.compileReportToFile(jrxmlFile.getFile());
+						String subReportPath = JasperCompileManager.compileReportToFile(URI.create(jrxmlFile.toString()).getSchemeSpecificPart());
 						JasperReport subReport = (JasperReport) JRLoader.loadObjectFromFile(subReportPath);
 						compileSubreports(subReport, baseDir);
 
@@ -190,17 +196,16 @@ public class ReportJasperImpl extends AbstractDIFReport {
 				if (!found) {
 					// Last resort: paths are taken relative to the working directory, and a
 					// missing source fails the whole compile.
-					try {
-						FileOutputStream jasperStream =
+					try (FileOutputStream jasperStream =
 								new FileOutputStream(!"".equals(jasperPathWithBaseDir) ?
 										jasperPathWithBaseDir : jasperPath);
 						FileInputStream jrxmlStream =
-								new FileInputStream(!"".equals(jrxmlPathWithBaseDir) ? jrxmlPathWithBaseDir : jrxmlPath);
+								new FileInputStream(!"".equals(jrxmlPathWithBaseDir) ? jrxmlPathWithBaseDir : jrxmlPath)) {
 
 						JasperCompileManager.compileReportToStream(jrxmlStream, jasperStream);
 
 					}
-					catch (FileNotFoundException e) {
+					catch (IOException e) {
 						throw new JRException(e);
 					}
 				}
@@ -358,7 +363,9 @@ public class ReportJasperImpl extends AbstractDIFReport {
 		catch (JRException exception) {
 			throw new ReportingException("The report can't be filled!", exception);
 		}
-		JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", ignoreMissingFont);
+		finally {
+			JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", ignoreMissingFont);
+		}
 	}
 
 	@Override
@@ -388,7 +395,9 @@ public class ReportJasperImpl extends AbstractDIFReport {
 		catch (JRException exception) {
 			throw new ReportingException("The report can't be filled!", exception);
 		}
-		JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", ignoreMissingFont);
+		finally {
+			JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", ignoreMissingFont);
+		}
 	}
 
 	@Override
@@ -419,7 +428,9 @@ public class ReportJasperImpl extends AbstractDIFReport {
 		catch (JRException exception) {
 			throw new ReportingException("The report can't be filled!", exception);
 		}
-		JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", ignoreMissingFont);
+		finally {
+			JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", ignoreMissingFont);
+		}
 	}
 
 	@Override
@@ -510,6 +521,7 @@ public class ReportJasperImpl extends AbstractDIFReport {
 
 		for (JRQueryChunk chunk : query.getChunks()) {
 			switch (chunk.getType()) {
+			case JRQueryChunk.TYPE_PARAMETER_CLAUSE:
 			case JRQueryChunk.TYPE_PARAMETER:
 				// Appends the value's string form. For example, chunks "select * from t where id =
 				// " and id=5 give select * from t where id = 5. An absent parameter appends null.
