@@ -21,7 +21,7 @@ public class FreeMarkerConfig {
 		// Read from the configurations provider on the first call only; later calls return the
 		// cached object.
 		if (instance == null) {
-			instance = (FreeMarkerConfig) ConfigurationsProvider.getConfigurations().readConfiguration(FreeMarkerConfig.class);
+			instance = ConfigurationsProvider.getConfigurations().readConfiguration(FreeMarkerConfig.class);
 		}
 
 		return instance;

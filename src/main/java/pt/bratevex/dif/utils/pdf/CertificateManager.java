@@ -13,7 +13,6 @@ import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -86,9 +85,8 @@ public class CertificateManager {
 	public static CertificateManager getInstance() throws Exception {
 		if (instance == null) {
 			instance = new CertificateManager();
-			instance.certificateCache = (Map<String, DigitalCertificateConfiguration>) ((IConfigurations) IoCRegistryGuiceImpl
-					.getRegistry().getImplementation(IConfigurations.class))
-							.readAllConfigurations(CONFIG_ID, SECTION_ID, DigitalCertificateConfiguration.class);
+			instance.certificateCache = IoCRegistryGuiceImpl.getRegistry().getImplementation(IConfigurations.class)
+					.readAllConfigurations(CONFIG_ID, SECTION_ID, DigitalCertificateConfiguration.class);
 			if (instance.certificateCache != null) {
 				for (DigitalCertificateConfiguration conf : instance.certificateCache.values()) {
 					conf.initialize();
@@ -147,8 +145,8 @@ public class CertificateManager {
 			if(certificateID == null) {
 				certificateCache.put(certificateID, DigitalCertificateConfiguration.getInstance());
 			} else {
-				DigitalCertificateConfiguration certificateConfiguration = (DigitalCertificateConfiguration) ((IConfigurations) IoCRegistryGuiceImpl
-						.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(CONFIG_ID,
+				DigitalCertificateConfiguration certificateConfiguration = IoCRegistryGuiceImpl.getRegistry()
+						.getImplementation(IConfigurations.class).readConfiguration(CONFIG_ID,
 								SECTION_ID + "/" + certificateID, DigitalCertificateConfiguration.class);
 				if (certificateConfiguration != null) {
 					certificateConfiguration.setId(certificateID);
@@ -313,7 +311,7 @@ public class CertificateManager {
 			conf = DigitalCertificateConfiguration.getInstance();
 		}
 
-		OutputStream fout = null;
+		ByteArrayOutputStream fout = null;
 
 		KeyStore keystore = conf.getKeystore();
 		String alias = conf.getAlias();
@@ -368,7 +366,7 @@ public class CertificateManager {
 
 		stp.close();
 
-		return (ByteArrayOutputStream) fout;
+		return fout;
 	}
 
 	/**
@@ -452,7 +450,7 @@ public class CertificateManager {
 			confPath += "/" + certificateID;
 		}
 		
-		((IConfigurations) IoCRegistryGuiceImpl.getRegistry().getImplementation(IConfigurations.class))
+		IoCRegistryGuiceImpl.getRegistry().getImplementation(IConfigurations.class)
 				.writeConfiguration(CONFIG_ID,confPath , certificateConfiguration);
 		certificateConfiguration.cleanCache();
 		

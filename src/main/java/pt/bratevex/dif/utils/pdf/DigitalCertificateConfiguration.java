@@ -36,7 +36,7 @@ public class DigitalCertificateConfiguration {
 	public static DigitalCertificateConfiguration getInstance() throws Exception {
 		if(instance == null) {
 			try {
-				instance = (DigitalCertificateConfiguration) ((IConfigurations) IoCRegistryGuiceImpl.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(DigitalCertificateConfiguration.class);
+				instance = IoCRegistryGuiceImpl.getRegistry().getImplementation(IConfigurations.class).readConfiguration(DigitalCertificateConfiguration.class);
 			} catch (Exception e) {
 				instance = null;
 				throw e;

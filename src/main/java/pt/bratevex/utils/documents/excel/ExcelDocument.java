@@ -107,7 +107,7 @@ public class ExcelDocument
 				// A1.
 				HSSFRow hssfRow = hssfSheet.createRow(row.getKey() - 1);
 				for (Map.Entry<Integer, ExcelCell> cell : row.getValue().getCells().entrySet()) {
-					HSSFCell hssfCell = hssfRow.createCell(new Integer(cell.getKey() - 1));
+					HSSFCell hssfCell = hssfRow.createCell(cell.getKey() - 1);
 					// Values that parse as numbers become numeric cells; everything else is
 					// written as text.
 					if (NumberUtils.isNumber(cell.getValue().getValue())) {
