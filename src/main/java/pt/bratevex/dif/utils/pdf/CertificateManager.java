@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.security.auth.x500.X500Principal;
+
 import pt.bratevex.log.LogLevel;
 import pt.bratevex.log.Logger;
 import pt.bratevex.utils.config.IConfigurations;
@@ -180,7 +182,7 @@ public class CertificateManager {
 		alias = conf.getAlias();
 
 		cert = (X509Certificate) keystore.getCertificate(alias);
-		for (String value : cert.getSubjectX500Principal().getName("RFC1779").split(",")) {
+		for (String value : cert.getSubjectX500Principal().getName(X500Principal.RFC1779).split(",")) {
 			String[] values = value.split("=");
 			if (values.length == 2) {
 				result.put("Issue To \"" + values[0] + "\"", values[1]);

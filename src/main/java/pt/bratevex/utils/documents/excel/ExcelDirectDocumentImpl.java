@@ -261,9 +261,9 @@ public class ExcelDirectDocumentImpl
 		ArrayList<String> fArray = new ArrayList<String>();
 		Row origRow = worksheet.getRow(sourceRowPosition);
 		for (int i = 0; i < origRow.getLastCellNum(); i++) {
-			// 2 is Cell.CELL_TYPE_FORMULA. A null is added for every other column so that
-			// fArray.get(i) lines up with column i in the copy loop below.
-			if (origRow.getCell(i) != null && origRow.getCell(i).getCellType() == 2) {
+			// A null is added for every column without a formula so that fArray.get(i) lines up
+			// with column i in the copy loop below.
+			if (origRow.getCell(i) != null && origRow.getCell(i).getCellType() == Cell.CELL_TYPE_FORMULA) {
 				String formula = origRow.getCell(i).getCellFormula();
 				// Point the relative row references of the formula at the destination row. The
 				// evaluation wrapper must match the workbook implementation.

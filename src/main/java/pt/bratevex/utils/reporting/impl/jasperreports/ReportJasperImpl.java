@@ -33,6 +33,7 @@ import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
 import net.sf.jasperreports.engine.util.JRLoader;
 import net.sf.jasperreports.engine.util.JRProperties;
+import net.sf.jasperreports.engine.util.JRStyledText;
 
 import pt.bratevex.utils.common.StringUtils;
 import pt.bratevex.utils.reporting.AbstractDIFReport;
@@ -115,7 +116,7 @@ public class ReportJasperImpl extends AbstractDIFReport {
 			// Cleared so that a main report whose subreports failed is not kept, and the next call
 			// compiles again.
 			setJasperReport(null);
-			throw new ReportingException("The report can't be compiled from template: " + getTemplatePath(), exception);
+			throw new ReportingException(ReportingException.REPORT_CANT_BE_COMPILED_MESSAGE + getTemplatePath(), exception);
 		}
 	}
 
@@ -301,7 +302,7 @@ public class ReportJasperImpl extends AbstractDIFReport {
 			}
 		}
 		catch (JRException exception) {
-			throw new ReportingException("Could not export report to " + outputFileName
+			throw new ReportingException(ReportingException.REPORT_CANT_BE_EXPORTED_MESSAGE + outputFileName
 				+ super.getExportFormat().getFileExtension(), exception);
 		}
 	}
@@ -334,7 +335,7 @@ public class ReportJasperImpl extends AbstractDIFReport {
 			}
 		}
 		catch (JRException exception) {
-			throw new ReportingException("Could not export report to " + outputStream.toString(), exception);
+			throw new ReportingException(ReportingException.REPORT_CANT_BE_EXPORTED_MESSAGE + outputStream.toString(), exception);
 		}
 	}
 
@@ -343,7 +344,7 @@ public class ReportJasperImpl extends AbstractDIFReport {
 
 		// Missing fonts are ignored while filling; the previous setting is restored afterwards
 		boolean ignoreMissingFont =
-				JRProperties.getBooleanProperty("net.sf.jasperreports.awt.ignore.missing.font");
+				JRProperties.getBooleanProperty(JRStyledText.PROPERTY_AWT_IGNORE_MISSING_FONT);
 
 		try {
 			// An existing print makes this call a no-op, and the font property is left untouched.
@@ -353,7 +354,7 @@ public class ReportJasperImpl extends AbstractDIFReport {
 					setParameters(new HashMap<String, Object>());
 				}
 
-				JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", true);
+				JRProperties.setProperty(JRStyledText.PROPERTY_AWT_IGNORE_MISSING_FONT, true);
 
 				// The empty data source supplies a single empty record, so the report shows only
 				// parameters and static content.
@@ -361,10 +362,10 @@ public class ReportJasperImpl extends AbstractDIFReport {
 			}
 		}
 		catch (JRException exception) {
-			throw new ReportingException("The report can't be filled!", exception);
+			throw new ReportingException(ReportingException.REPORT_CANT_BE_FILLED_MESSAGE, exception);
 		}
 		finally {
-			JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", ignoreMissingFont);
+			JRProperties.setProperty(JRStyledText.PROPERTY_AWT_IGNORE_MISSING_FONT, ignoreMissingFont);
 		}
 	}
 
@@ -373,30 +374,30 @@ public class ReportJasperImpl extends AbstractDIFReport {
 
 		// Missing fonts are ignored while filling; the previous setting is restored afterwards
 		boolean ignoreMissingFont =
-				JRProperties.getBooleanProperty("net.sf.jasperreports.awt.ignore.missing.font");
+				JRProperties.getBooleanProperty(JRStyledText.PROPERTY_AWT_IGNORE_MISSING_FONT);
 
 		try {
 			if (getJasperPrint() == null) {
 
 				if (jdbcConnection == null) {
 					// Thrown inside the try but not a JRException, so it propagates unwrapped.
-					throw new ReportingException("Invalid JDBC connection! Could not connect to: ");
+					throw new ReportingException(ReportingException.INVALID_CONNECTION);
 				}
 
 				if (getParameters() == null) {
 					setParameters(new HashMap<String, Object>());
 				}
 
-				JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", true);
+				JRProperties.setProperty(JRStyledText.PROPERTY_AWT_IGNORE_MISSING_FONT, true);
 
 				setJasperPrint(fillReportFromConnection(getJasperReport(), jdbcConnection, getParameters()));
 			}
 		}
 		catch (JRException exception) {
-			throw new ReportingException("The report can't be filled!", exception);
+			throw new ReportingException(ReportingException.REPORT_CANT_BE_FILLED_MESSAGE, exception);
 		}
 		finally {
-			JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", ignoreMissingFont);
+			JRProperties.setProperty(JRStyledText.PROPERTY_AWT_IGNORE_MISSING_FONT, ignoreMissingFont);
 		}
 	}
 
@@ -405,20 +406,20 @@ public class ReportJasperImpl extends AbstractDIFReport {
 
 		// Missing fonts are ignored while filling; the previous setting is restored afterwards
 		boolean ignoreMissingFont =
-				JRProperties.getBooleanProperty("net.sf.jasperreports.awt.ignore.missing.font");
+				JRProperties.getBooleanProperty(JRStyledText.PROPERTY_AWT_IGNORE_MISSING_FONT);
 
 		try {
 			if (getJasperPrint() == null) {
 
 				if (dataSource == null) {
-					throw new ReportingException("The report can't be filled! Data source was null...");
+					throw new ReportingException(ReportingException.NULL_DATA_SOURCE_MESSAGE);
 				}
 
 				if (getParameters() == null) {
 					setParameters(new HashMap<String, Object>());
 				}
 
-				JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", true);
+				JRProperties.setProperty(JRStyledText.PROPERTY_AWT_IGNORE_MISSING_FONT, true);
 
 				// The data source must also implement JRDataSource, otherwise the cast fails with
 				// ClassCastException.
@@ -426,10 +427,10 @@ public class ReportJasperImpl extends AbstractDIFReport {
 			}
 		}
 		catch (JRException exception) {
-			throw new ReportingException("The report can't be filled!", exception);
+			throw new ReportingException(ReportingException.REPORT_CANT_BE_FILLED_MESSAGE, exception);
 		}
 		finally {
-			JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", ignoreMissingFont);
+			JRProperties.setProperty(JRStyledText.PROPERTY_AWT_IGNORE_MISSING_FONT, ignoreMissingFont);
 		}
 	}
 
