@@ -253,7 +253,6 @@ public class CertificateManager {
 	 */
 	public boolean hasSignature(byte[] pdfToValidateSingature, String signatureName, String certificateID)
 			throws Exception {
-		Boolean result = null;
 		if (certificateID == null) {
 			DigitalCertificateConfiguration.getInstance();
 		} else {
@@ -269,10 +268,7 @@ public class CertificateManager {
 				return true;
 			}
 		}
-		if (result == null) {
-			result = false;
-		}
-		return result;
+		return false;
 	}
 
 	/**
@@ -693,8 +689,6 @@ public class CertificateManager {
 			if (fails == null && pk.verify()) {
 				if (result == null) {
 					result = true;
-				} else {
-					result = result.booleanValue();
 				}
 			}
 		}

@@ -259,12 +259,11 @@ public class ExcelDirectDocumentImpl
 
 		//copy de formulas
 		ArrayList<String> fArray = new ArrayList<String>();
-		Row origRow = worksheet.getRow(sourceRowPosition);
-		for (int i = 0; i < origRow.getLastCellNum(); i++) {
+		for (int i = 0; i < sourceRow.getLastCellNum(); i++) {
 			// A null is added for every column without a formula so that fArray.get(i) lines up
 			// with column i in the copy loop below.
-			if (origRow.getCell(i) != null && origRow.getCell(i).getCellType() == Cell.CELL_TYPE_FORMULA) {
-				String formula = origRow.getCell(i).getCellFormula();
+			if (sourceRow.getCell(i) != null && sourceRow.getCell(i).getCellType() == Cell.CELL_TYPE_FORMULA) {
+				String formula = sourceRow.getCell(i).getCellFormula();
 				// Point the relative row references of the formula at the destination row. The
 				// evaluation wrapper must match the workbook implementation.
 				FormulaParsingWorkbook workbookWrapper = this.getWorkBook() instanceof HSSFWorkbook
@@ -274,9 +273,6 @@ public class ExcelDirectDocumentImpl
 				for (Ptg ptg : ptgs) {
 					if (ptg instanceof RefPtgBase) {
 						RefPtgBase ref = (RefPtgBase) ptg;
-						if (ref.isColRelative()) {
-							ref.setColumn(ref.getColumn() + 0);
-						}
 						if (ref.isRowRelative()) {
 							// Relative row references move by the rows copied. Example: A5*B5
 							// copied from index 4 to index 9 becomes A10*B10.
